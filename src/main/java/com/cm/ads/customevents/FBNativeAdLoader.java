@@ -91,8 +91,6 @@ public class FBNativeAdLoader {
 	}
 
 	public void loadAd() {
-		timeout = false;
-		isFinished = false;
 		synchronized (locker) {
 			// Only the first call loads. loaded is never reset, not even by clear.
 			if (loaded) {
@@ -100,6 +98,8 @@ public class FBNativeAdLoader {
 			}
 			loaded = true;
 		}
+		timeout = false;
+		isFinished = false;
 		final int placementCount = placementList.size();
 		for (int i = 0; i < size; i++) {
 			// Placements are used in turn: 5 ads over placements A and B request A, B, A, B, A.
