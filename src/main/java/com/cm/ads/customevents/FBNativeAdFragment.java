@@ -290,6 +290,7 @@ public class FBNativeAdFragment extends Fragment {
 		adLogoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		adLogo.setId(7);
 		adLogo.setBackgroundDrawable(buildOriginalDrawable(context, "ad.png"));
+		bodyLayout.addView(adLogo, adLogoLayoutParams);
 
 		nativeAdCallToAction = new Button(context);
 		@SuppressWarnings("deprecation")
