@@ -5,7 +5,6 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,9 +34,14 @@ public class NativeAd implements Ad {
 
 		Image(String path) {
 			this.path = path;
-			Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
-			this.width = bitmap == null ? 0 : bitmap.getWidth();
-			this.height = bitmap == null ? 0 : bitmap.getHeight();
+			// Only the size is read here; the pixels are decoded when the image is displayed.
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			if (path != null) {
+				BitmapFactory.decodeFile(path, bounds);
+			}
+			this.width = Math.max(bounds.outWidth, 0);
+			this.height = Math.max(bounds.outHeight, 0);
 		}
 
 		public int getWidth() {
