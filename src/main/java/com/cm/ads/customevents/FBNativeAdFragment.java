@@ -80,7 +80,7 @@ public class FBNativeAdFragment extends Fragment {
 		which = (getArguments() != null) ? getArguments().getInt(WHICH) : -1;
 		if (which >= 0) {
 			List<NativeAd> nativeAdList = FBNativeAdManager.getInstance(getActivity()).getAdList();
-			if (nativeAdList != null && !nativeAdList.isEmpty()) {
+			if (nativeAdList != null && !nativeAdList.isEmpty() && which < nativeAdList.size()) {
 				nativeAd = nativeAdList.get(which);
 				if (null != nativeAd) {
 					// Detaches any view registered earlier on this shared ad object, so inflateAd
@@ -101,8 +101,22 @@ public class FBNativeAdFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(LOG_TAG, "onCreateView");
+		if (null == nativeAd) {
+			return null;
+		}
 		View view = inflateAd(nativeAd, null, getActivity());
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The ad outlives the fragment in FBNativeAdManager's list; let go of this fragment's
+		// button and listener so the fragment and its activity can be freed.
+		if (null != nativeAd) {
+			nativeAd.unregisterView();
+			nativeAd.setImpressionListener(null);
+		}
 	}
 
 	@SuppressLint("NewApi")
@@ -317,8 +331,8 @@ public class FBNativeAdFragment extends Fragment {
 		nativeAdCallToAction.setTextSize(buttonFontSize);
 		bodyLayout.addView(nativeAdCallToAction, nativeAdCallToActionLayoutParams);
 
-		// nativeAd is used here without a null check, so callers must pass an ad; onCreate leaves
-		// it null when the index or list is missing.
+		// nativeAd is used here without a null check, so callers must pass an ad; onCreateView
+		// passes one only when onCreate found it.
 		nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
 		nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 		nativeAdCallToAction.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.cm.ads.customevents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +54,20 @@ public class FBNativeAdFragmentTest {
 			impression |= item.msg.equals("onLoggingImpression");
 		}
 		assertTrue(impression);
+	}
+
+	@Test
+	public void showsNothingWhenTheListHoldsNoAdAtTheIndex() {
+		// As after the process is re-created: the index is back, the manager's list is empty or
+		// holds fewer ads than before.
+		FBNativeAdFragment empty = FBNativeAdFragment.newInstance(0);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, empty).commitNow();
+		new FBNativeAdLoader(activity, FBNativeAdManager.getInstance(activity), 1, Arrays.asList("A")).loadAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		FBNativeAdFragment shortList = FBNativeAdFragment.newInstance(1);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shortList).commitNow();
+
+		assertNull(empty.getView());
+		assertNull(shortList.getView());
 	}
 }
