@@ -34,7 +34,7 @@ public class FBNativeAdLoader {
 	/**
 	 * Gives up after 5 s; ticks are ignored.
 	 */
-	private CountDownTimer cdt = new CountDownTimer(5000, 1000) {
+	private CountDownTimer timeoutTimer = new CountDownTimer(5000, 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
 		}
@@ -70,17 +70,17 @@ public class FBNativeAdLoader {
 		void onDone(boolean allFailed, List<NativeAd> nativeAdList);
 	}
 
-	public FBNativeAdLoader(Context context, ICallback callback, int nativeams, List<String> placementlist) {
+	public FBNativeAdLoader(Context context, ICallback callback, int size, List<String> placementList) {
 		// Empty placement strings are removed below; if none remain, the constructor throws as
 		// well.
-		if (null == context || null == callback || nativeams <= 0 || null == placementlist || placementlist.isEmpty()) {
+		if (null == context || null == callback || size <= 0 || null == placementList || placementList.isEmpty()) {
 			throw new IllegalArgumentException("Invalid argument!");
 		}
 		this.context = context;
 		this.callback = callback;
-		this.size = nativeams;
-		this.placementList = new ArrayList<String>(placementlist.size());
-		for (String s : placementlist) {
+		this.size = size;
+		this.placementList = new ArrayList<String>(placementList.size());
+		for (String s : placementList) {
 			if (!TextUtils.isEmpty(s)) {
 				this.placementList.add(s);
 			}
@@ -119,10 +119,9 @@ public class FBNativeAdLoader {
 							// reporting onDone a second time.
 							if (count == size) {
 								isFinished = true;
-								cdt.cancel();
+								timeoutTimer.cancel();
 								// The result counts as failed only when no ad loaded at all.
-								boolean allAdsFailed = loadedCount == 0 ? true : false;
-								callback.onDone(allAdsFailed, nativeAdList);
+								callback.onDone(loadedCount == 0, nativeAdList);
 							}
 						}
 					}
@@ -139,7 +138,7 @@ public class FBNativeAdLoader {
 							callback.onAdLoaded(nativeAd);
 							if (count == size) {
 								isFinished = true;
-								cdt.cancel();
+								timeoutTimer.cancel();
 								callback.onDone(false, nativeAdList);
 							}
 						}
@@ -161,7 +160,7 @@ public class FBNativeAdLoader {
 			nativeAd.loadAd();
 		}
 		// Started after all requests are issued, so the 5 s window covers every request.
-		cdt.start();
+		timeoutTimer.start();
 	}
 
 	public void clear() {
@@ -172,10 +171,10 @@ public class FBNativeAdLoader {
 			}
 			nativeAdList.clear();
 		}
-		if (null != cdt) {
-			cdt.cancel();
+		if (null != timeoutTimer) {
+			timeoutTimer.cancel();
 			// The timer is gone after this call.
-			cdt = null;
+			timeoutTimer = null;
 		}
 	}
 }
