@@ -104,8 +104,7 @@ public class FBNativeAdFragment extends Fragment {
 		if (null == nativeAd) {
 			return null;
 		}
-		View view = inflateAd(nativeAd, null, getActivity());
-		return view;
+		return inflateAd(nativeAd, null, getActivity());
 	}
 
 	@Override
@@ -199,7 +198,7 @@ public class FBNativeAdFragment extends Fragment {
 		nativeAdImage = new ImageView(context);
 		@SuppressWarnings("deprecation")
 		RelativeLayout.LayoutParams nativeAdImageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
-				(int) (screenHeight / 11 * 4));
+				screenHeight / 11 * 4);
 		nativeAdImageLayoutParams.addRule(RelativeLayout.BELOW, 1);
 		nativeAdImage.setId(2);
 		nativeAdImage.setScaleType(ImageView.ScaleType.FIT_START);
@@ -209,7 +208,7 @@ public class FBNativeAdFragment extends Fragment {
 		@SuppressWarnings("deprecation")
 		RelativeLayout.LayoutParams nativeAdTitleLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		nativeAdTitleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		nativeAdTitleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		// The title is the anchor of the layout. It sits centred, the icon is placed above it and
 		// the body below it, all through id 4.
 		nativeAdTitleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -230,11 +229,10 @@ public class FBNativeAdFragment extends Fragment {
 		@SuppressWarnings("deprecation")
 		RelativeLayout.LayoutParams nativeAdIconBGLayoutParams = new RelativeLayout.LayoutParams(screenWidth / 4, screenWidth / 4);
 		nativeAdIconBGLayoutParams.addRule(RelativeLayout.ABOVE, 4);
-		nativeAdIconBGLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		nativeAdIconBGLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		nativeAdIconBG.setId(3);
 		// If bg.png is absent or cannot be decoded this is null and the view gets no background.
-		Drawable drawable = buildOriginalDrawable(context, "bg.png");
-		nativeAdIconBG.setBackgroundDrawable(drawable);
+		nativeAdIconBG.setBackgroundDrawable(buildOriginalDrawable(context, "bg.png"));
 		pagerLayout.addView(nativeAdIconBG, nativeAdIconBGLayoutParams);
 
 		// Transparent cell with the same size and rules as the background image, so the icon
@@ -243,7 +241,7 @@ public class FBNativeAdFragment extends Fragment {
 		@SuppressWarnings("deprecation")
 		RelativeLayout.LayoutParams nativeAdIconBGLayoutLayoutParams = new RelativeLayout.LayoutParams(screenWidth / 4, screenWidth / 4);
 		nativeAdIconBGLayoutLayoutParams.addRule(RelativeLayout.ABOVE, 4);
-		nativeAdIconBGLayoutLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		nativeAdIconBGLayoutLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		nativeAdIconBGLayout.setBackgroundColor(Color.TRANSPARENT);
 		pagerLayout.addView(nativeAdIconBGLayout, nativeAdIconBGLayoutLayoutParams);
 
@@ -264,7 +262,7 @@ public class FBNativeAdFragment extends Fragment {
 		@SuppressWarnings("deprecation")
 		RelativeLayout.LayoutParams nativeAdSocialContextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		nativeAdSocialContextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		nativeAdSocialContextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		nativeAdSocialContextLayoutParams.addRule(RelativeLayout.BELOW, 4);
 		nativeAdSocialContext.setId(5);
 		nativeAdSocialContext.setTextSize(12);
@@ -277,7 +275,7 @@ public class FBNativeAdFragment extends Fragment {
 		@SuppressWarnings("deprecation")
 		RelativeLayout.LayoutParams nativeAdBodyLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		nativeAdBodyLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		nativeAdBodyLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		nativeAdBodyLayoutParams.addRule(RelativeLayout.BELOW, 5);
 		nativeAdBody.setId(6);
 		nativeAdBody.setTextSize(18);
@@ -310,7 +308,7 @@ public class FBNativeAdFragment extends Fragment {
 		@SuppressWarnings("deprecation")
 		RelativeLayout.LayoutParams nativeAdCallToActionLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		nativeAdCallToActionLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		nativeAdCallToActionLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		nativeAdCallToActionLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		nativeAdCallToAction.setTextColor(Color.WHITE);
 		// Eight values, an x and y radius for each of the four corners, all equal here.
@@ -377,8 +375,7 @@ public class FBNativeAdFragment extends Fragment {
 				if (imageWidth != width || imageHeight != height) {
 					bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, false);
 				}
-				Drawable sDrawable = new BitmapDrawable(ctx.getResources(), bitmap);
-				return sDrawable;
+				return new BitmapDrawable(ctx.getResources(), bitmap);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -403,8 +400,7 @@ public class FBNativeAdFragment extends Fragment {
 			in = ctx.getClass().getClassLoader().getResourceAsStream(name);
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			if (bitmap != null) {
-				Drawable sDrawable = new BitmapDrawable(ctx.getResources(), bitmap);
-				return sDrawable;
+				return new BitmapDrawable(ctx.getResources(), bitmap);
 			}
 		} catch (Exception e) {
 		} finally {
